@@ -1,0 +1,5 @@
+package de.belravio.betriebsdaten;
+
+public final class R {
+	private R() {}
+}

@@ -3,7 +3,8 @@
  * MainActivity from the manifest with Bluetooth on and the permissions granted. Lines read from
  * standard input stand for what the page and the user do; the page's calls go through the Native
  * object that the activity registered. After each line it prints the scripts the app evaluated,
- * its toasts, the device chooser and the activities it started.
+ * its toasts, the device chooser and the activities it started. It also plays the document picker
+ * and a tap on a link in the page.
  */
 package de.belravio.betriebsdaten;
 
@@ -11,16 +12,23 @@ import static android.Manifest.permission.*;
 import static java.lang.Integer.parseInt;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +52,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Scripts.class)
 public class Start {
-	static final String LINES = "Zeilen: device NAME ADDRESS | connect ID | choose N | cancel | io ID INDEX [BASE64] | disconnect | drop | wait SECONDS | quit";
+	static final String LINES = "Zeilen: device NAME ADDRESS | connect ID | choose N | cancel | io ID INDEX [BASE64] | disconnect | drop | wait SECONDS | pdf NAME BASE64 [FILE] | link URL | nomail | quit";
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Start.class);
@@ -61,6 +69,27 @@ public class Start {
 			run.add(script);
 			super.evaluateJavascript(script, callback);
 		}
+	}
+
+	/** A tap on a link in the page: the WebViewClient that MainActivity set gets the URL; true when it blocks. */
+	static boolean link(MainActivity activity, String url) {
+		// The app asks the request only for its URL.
+		WebResourceRequest tap = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+				new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+		return shadowOf(activity.web).getWebViewClient().shouldOverrideUrlLoading(activity.web, tap);
+	}
+
+	/** The "create document" picker answers the app: file is the chosen place; null cancels. */
+	static void pick(MainActivity activity, File file) throws FileNotFoundException {
+		Intent picker = shadowOf(activity).peekNextStartedActivity();
+		if (file == null) {
+			shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+			return;
+		}
+		// Robolectric's content resolver writes a file: Uri only to a stream registered for it.
+		Uri place = Uri.fromFile(file.getAbsoluteFile());
+		shadowOf(activity.getContentResolver()).registerOutputStream(place, new FileOutputStream(file));
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(place));
 	}
 
 	@Test public void run() throws Exception {
@@ -84,10 +113,17 @@ public class Start {
 					case "io": bridge.io(parseInt(word[1]), parseInt(word[2]), word.length > 3 ? word[3] : ""); break;
 					case "disconnect": bridge.disconnect(); break;
 					case "drop": box.drop(); break;
+					case "pdf":
+						bridge.savePdf(word[1], word[2]);
+						shadowOf(Looper.getMainLooper()).idle();
+						pick(activity, word.length > 3 ? new File(word[3]) : null);
+						break;
+					case "link": System.out.println(link(activity, word[1]) ? "Navigation blockiert" : "Navigation erlaubt"); break;
+					case "nomail": shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); break;
 					case "wait": ShadowLooper.idleMainLooper(parseInt(word[1]), TimeUnit.SECONDS); break;
 					default: System.out.println(LINES);
 				}
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				System.out.println(LINES);
 			}
 			shadowOf(Looper.getMainLooper()).idle();

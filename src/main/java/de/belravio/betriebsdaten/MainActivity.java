@@ -258,14 +258,14 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Permission and adapter failures are answered by id without touching pending. Otherwise any
-	 * old link is closed, the timeout is armed and a chooser fills from scan results. The final
-	 * answer comes from onServicesDiscovered or an error path.
+	 * old link is closed, a waiting request is answered, the timeout is armed and a chooser fills
+	 * from scan results. The final answer comes from onServicesDiscovered or an error path.
 	 */
 	void connect(int id) {
 		if (!permissions()) {result(id, "", "Bluetooth-Berechtigung erteilen und erneut verbinden."); return;}
 		BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
 		if (adapter == null || !adapter.isEnabled()) {result(id, "", "Bitte Bluetooth einschalten."); return;}
-		closeGatt(); begin(id);
+		closeGatt(); finishOp("", "Abgebrochen"); begin(id);
 		try {
 			scanner = adapter.getBluetoothLeScanner();
 			if (scanner == null) throw new Exception("Scanner nicht verfügbar");
@@ -300,9 +300,10 @@ public class MainActivity extends Activity {
 			ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(service)).build();
 			ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 			scanner.startScan(Collections.singletonList(filter), settings, scan);
-			// Picking a device stops the scan, so this 15 s check only ends the request when no
-			// choice was made.
-			mainHandler.postDelayed(() -> {if (scan != null) {stopScan(); chooser.dismiss(); finishOp("", "Kein Gerät ausgewählt. Erneut versuchen.");}}, 15000);
+			// Picking a device or a later connect stops or replaces this scan, so this 15 s check
+			// only ends the request when no choice was made.
+			ScanCallback own = scan;
+			mainHandler.postDelayed(() -> {if (scan == own) {stopScan(); chooser.dismiss(); finishOp("", "Kein Gerät ausgewählt. Erneut versuchen.");}}, 15000);
 		} catch (Exception e) {closeGatt(); finishOp("", e.toString());}
 	}
 

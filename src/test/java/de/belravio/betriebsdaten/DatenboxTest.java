@@ -75,13 +75,14 @@ public class DatenboxTest {
 		Datenbox box = connected();
 		BluetoothGatt gatt = activity.gatt;
 		bridge.disconnect();
-		scripts();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(shadowOf(gatt).isClosed());
 		assertFalse(activity.ready);
 		bridge.connect(2);
 		scripts();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		scripts();
+		assertEquals(List.of("nativeResult(2,\"Datenbox-7\",\"\")"), scripts());
 		bridge.io(3, 2, "");
 		box.drop();
 		assertEquals(List.of("nativeResult(3,\"\",\"Verbindung getrennt (8)\")", "nativeLost()"), scripts());
@@ -101,6 +102,7 @@ public class DatenboxTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(List.of("nativeResult(3,\"\",\"Abgebrochen\")"), scripts());
 		bridge.connect(4);
+		scripts();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertEquals(List.of("nativeResult(4,\"\",\"Kein Gerät ausgewählt. Erneut versuchen.\")"), scripts());
 	}

@@ -240,19 +240,19 @@ public class MainActivity extends Activity {
 				finishOp(name == null ? "Datenbox-Gerät" : name, "");
 			});
 		}
-		@Override public void onCharacteristicRead(BluetoothGatt from, BluetoothGattCharacteristic gatt, int status) {
+		@Override public void onCharacteristicRead(BluetoothGatt from, BluetoothGattCharacteristic characteristic, int status) {
 			// The value is taken on the callback thread, before posting.
-			byte[] value = gatt.getValue();
+			byte[] value = characteristic.getValue();
 			mainHandler.post(() -> {
-				if (from != MainActivity.this.gatt) return;
+				if (from != gatt) return;
 				boolean expected = status == BluetoothGatt.GATT_SUCCESS && value != null;
 				// Success gives Base64 without line breaks, so bytes 01 02 become AQI=. A null
 				// value with success status gives empty value and empty error.
 				finishOp(expected ? Base64.encodeToString(value, Base64.NO_WRAP) : "", status != BluetoothGatt.GATT_SUCCESS ? "Lesefehler " + status : "");
 			});
 		}
-		@Override public void onCharacteristicWrite(BluetoothGatt from, BluetoothGattCharacteristic gatt, int status) {
-			mainHandler.post(() -> { if (from == MainActivity.this.gatt) finishOp("", status == BluetoothGatt.GATT_SUCCESS ? "" : "Schreibfehler " + status); });
+		@Override public void onCharacteristicWrite(BluetoothGatt from, BluetoothGattCharacteristic characteristic, int status) {
+			mainHandler.post(() -> { if (from == gatt) finishOp("", status == BluetoothGatt.GATT_SUCCESS ? "" : "Schreibfehler " + status); });
 		}
 	};
 

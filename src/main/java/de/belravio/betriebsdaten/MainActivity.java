@@ -269,14 +269,14 @@ public class MainActivity extends Activity {
 		try {
 			scanner = adapter.getBluetoothLeScanner();
 			if (scanner == null) throw new Exception("Scanner nicht verfügbar");
-			// Devices and names grow together, so the dialog position wh selects the matching
+			// Devices and names grow together, so the dialog position which selects the matching
 			// device.
 			devices.clear(); names = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-			chooser = new AlertDialog.Builder(this).setTitle("Datenbox-Gerät auswählen").setAdapter(names, (dialog, wh) -> {
+			chooser = new AlertDialog.Builder(this).setTitle("Datenbox-Gerät auswählen").setAdapter(names, (dialog, which) -> {
 				stopScan();
-				try {gatt = devices.get(wh).connectGatt(this, false, callback, BluetoothDevice.TRANSPORT_LE);}
+				try {gatt = devices.get(which).connectGatt(this, false, callback, BluetoothDevice.TRANSPORT_LE);}
 				catch (Exception e) {finishOp("", e.toString());}
-			}).setNegativeButton("Abbrechen", (dialog, wh) -> {stopScan(); finishOp("", "Abgebrochen");}).create();
+			}).setNegativeButton("Abbrechen", (dialog, which) -> {stopScan(); finishOp("", "Abgebrochen");}).create();
 			// Back or an outside tap is treated like the cancel button.
 			chooser.setOnCancelListener(dialog -> {stopScan(); finishOp("", "Abgebrochen");});
 			chooser.show();
